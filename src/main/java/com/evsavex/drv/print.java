@@ -77,6 +77,21 @@ public class print {
     private final static int CODE_20 = 20;
     private final static int CODE_21 = 21;
 
+    /**
+     * Holds the drawing area passed to PrintNString, where bottom, right and the font sizes are filled
+     * in by callers.
+     */
+    public class GcRect {
+        public int x;
+        public int y;
+        public int width;
+        public int height;
+        public int font_h;
+        public int font_w;
+        public int bottom;
+        public int right;
+    }
+
     int openHandle = 0;
     int status = 0;
     int state = 0;
@@ -110,7 +125,7 @@ public class print {
 
     private static native int prnSetPrintSpeed(int feedSpeed, int printSpeed);
 
-    private static native int PrintNString(print$GcRect r, int cnn, char[] ss, int[] s_len, int[] sPixWidth, int str_num);
+    private static native int PrintNString(GcRect r, int cnn, char[] ss, int[] s_len, int[] sPixWidth, int str_num);
 
 
     /**
@@ -175,7 +190,7 @@ public class print {
      * Returns 0 without printing when length[0] is below 1, and a positive offset copies length[0]
      * chars starting there into a new array first.
      */
-    public int printString(print$GcRect r, int cnn, char[] ss, int offset, int[] length, int[] newByte, int str_num) {
+    public int printString(GcRect r, int cnn, char[] ss, int offset, int[] length, int[] newByte, int str_num) {
         int result = 0;
 
         if (length[0] < 1) {

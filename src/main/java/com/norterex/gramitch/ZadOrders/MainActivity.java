@@ -172,6 +172,18 @@ public class MainActivity extends AppCompatActivity {
                     }, ACCESS_FINE_LOCATION);
         }
 
+        if (ContextCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_CONTACTS}, READ_CONTACTS);
+        }
+
+        if (ContextCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.SEND_SMS}, SEND_SMS);
+        }
+
         test = (WebView)findViewById(R.id.web);
 
         test.getSettings().setUseWideViewPort(true);
@@ -256,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            protected  void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);

@@ -1,0 +1,117 @@
+package com.norterex.gramitch.ZadOrders;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evsavex.drv.ShadowPrint;
+import com.evsavex.gcprinter.GCAndroidPrint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String SITE = "https://orders-host.example/orders/";
+    MainActivity app;
+    WebView web;
+    Intent started;
+
+    void start(Intent intent) {
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        web = app.test;
+    }
+
+    /** Opens a page as the WebView does, and lets the printer finish. */
+    void open(String page) throws InterruptedException {
+        web.loadUrl(SITE + page);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        while (app.mGcAndroidPrint.GcGetPrnStatus() == GCAndroidPrint.GC_PRN_BUSY) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the app started for a result, with the app's intent. */
+    <T extends Activity> T startedActivity(Class<T> type) {
+        started = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    void answer(Activity activity) {
+        shadowOf(app).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+    }
+
+    static List<ShadowPrint.Piece> printed() {
+        List<ShadowPrint.Piece> pieces = new ArrayList<>();
+        for (ShadowPrint.Line line : ShadowPrint.paper) {
+            pieces.addAll(line.pieces);
+        }
+        return pieces;
+    }
+
+    @Test
+    public void startShowsLoadingImageThenHomePage() throws Exception {
+        start(null);
+        assertEquals(SITE, web.getUrl());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.imageLoading1).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+
+        open("");
+        assertEquals(View.GONE, app.findViewById(R.id.imageLoading1).getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void orderPrintsEachLineAlignedAndOpensReturnPage() throws Exception {
+        start(null);
+        open("pr_order.aspx?pr=LBHello$World@CNTotal@RS12.50&cancel=c.aspx&return=r.aspx");
+
+        assertEquals(SITE + "r.aspx", web.getUrl());
+        List<ShadowPrint.Piece> pieces = printed();
+        assertEquals(3, pieces.size());
+        assertEquals("Hello World", pieces.get(0).text);
+        assertEquals(0, pieces.get(0).x);
+        assertEquals(3, pieces.get(0).font);
+        assertEquals("Total", pieces.get(1).text);
+        assertEquals((384 - 5 * 12) / 2, pieces.get(1).x);
+        assertEquals(1, pieces.get(1).font);
+        assertEquals("12.50", pieces.get(2).text);
+        assertEquals(384, pieces.get(2).end);
+        assertEquals(2, pieces.get(2).font);
+    }
+
+    @Test
+    public void pickedContactReachesReturnPageAndBackGivesCancelPage() throws Exception {
+        PhoneContacts.install("Ann Lee", "0501234567", "Bob Ray", "0507654321");
+        start(null);
+        open("load_contact.aspx?cancel=c.aspx&return=r.aspx");
+        srch_contact search = startedActivity(srch_contact.class);
+        ListView list = search.findViewById(R.id.list);
+        assertEquals(2, list.getCount());
+        ((EditText) search.findViewById(R.id.search)).setText("765");
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        answer(search);
+        assertEquals(SITE + "r.aspx?id=0507654321", web.getUrl());
+
+        open("load_contact.aspx?cancel=c.aspx&return=r.aspx");
+        search = startedActivity(srch_contact.class);
+        search.onBackPressed();
+        answer(search);
+        assertEquals(SITE + "c.aspx", web.getUrl());
+    }
+}
