@@ -2,7 +2,6 @@ package com.evsavex.drv;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +50,7 @@ public class ShadowPrint {
         public int feed;
     }
 
-    @Resetter
+    /** A new roll of paper and the device as it starts; Robolectric resets no shadow of ours. */
     public static synchronized void reset() {
         paperOut = false;
         hot = false;

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -131,10 +132,28 @@ public class StartApp {
     void answer(Intent intent) {
         System.out.println("started: " + intent.getComponent() + " " + extras(intent));
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-        if (!name.equals(srch_contact.class.getName())) {
+        Activity activity;
+        if (name.equals(send_sms_to_cont.class.getName())) {
+            activity = Robolectric.buildActivity(send_sms_to_cont.class, intent).setup().get();
+            for (ShadowSmsManager.TextSmsParams sms : ShadowSentSms.sent) {
+                System.out.println("sms to " + sms.getDestinationAddress() + ": " + sms.getText());
+            }
+            ShadowSentSms.sent.clear();
+        } else if (name.equals(srch_contact.class.getName())) {
+            activity = Robolectric.buildActivity(srch_contact.class, intent).setup().get();
+            answerSearch(activity);
+        } else {
             return;
         }
-        Activity activity = Robolectric.buildActivity(srch_contact.class, intent).setup().get();
+        report();
+        int code = shadowOf(activity).getResultCode();
+        Intent data = shadowOf(activity).getResultIntent();
+        System.out.println("answer: " + (code == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED") + " " + extras(data));
+        shadowOf(app).receiveResult(intent, code, data);
+    }
+
+    /** Types the search text and taps the first match, or presses Back. */
+    void answerSearch(Activity activity) {
         ListView list = activity.findViewById(R.id.list);
         if (search != null) {
             System.out.println("search: " + search);
@@ -146,11 +165,6 @@ public class StartApp {
             System.out.println("back");
             activity.onBackPressed();
         }
-        report();
-        int code = shadowOf(activity).getResultCode();
-        Intent data = shadowOf(activity).getResultIntent();
-        System.out.println("answer: " + (code == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED") + " " + extras(data));
-        shadowOf(app).receiveResult(intent, code, data);
     }
 
     static String extras(Intent intent) {

@@ -40,7 +40,7 @@ import java.util.Date;
 
 public class MainActivity extends AppCompatActivity {
     public static final int REQUEST_CODE_FUNCTONE = 100;
-    public static final int REQUEST_CODE_FUNCTONE2 = 100;
+    public static final int REQUEST_CODE_FUNCTONE2 = 101;
     private static final int FILECHOOSER_RESULTCODE = 1;
     private ValueCallback<Uri> mUploadMessage;
     public ValueCallback<Uri[]> uploadMessage;
@@ -381,6 +381,16 @@ public class MainActivity extends AppCompatActivity {
                         }
                         mGcAndroidPrint.GcPrintText(true);
                         test.loadUrl("https://orders-host.example/orders/"+ok_pag.toString());
+                    }
+                    else if  (test.getUrl().contains("send_sms.aspx")) {
+                        Uri uri = Uri.parse(test.getUrl());
+                        cancl_pag = uri.getQueryParameter("cancel");
+                        ok_pag = uri.getQueryParameter("return");
+
+                        Intent intent = new Intent(getApplicationContext(), send_sms_to_cont.class);
+                        intent.putExtra("var1", uri.getQueryParameter("to"));
+                        intent.putExtra("var2", uri.getQueryParameter("msg").replace("$", " "));
+                        startActivityForResult(intent, REQUEST_CODE_FUNCTONE2);
                     }
                 }
             });

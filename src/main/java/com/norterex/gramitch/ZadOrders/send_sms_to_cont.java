@@ -56,9 +56,8 @@ public class send_sms_to_cont extends AppCompatActivity {
 
                     String message = msg;
                     smsManager.sendTextMessage(number, null, message, null, null);
+                    n_m="yes";
                 }
-
-                n_m="yes";
             }
             if(n_m !=  ""){
                 Toast toast = Toast.makeText(send_sms_to_cont.this, "Message Sent!", Toast.LENGTH_LONG);

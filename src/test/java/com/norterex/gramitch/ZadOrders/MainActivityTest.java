@@ -14,10 +14,12 @@ import android.widget.ListView;
 import com.evsavex.drv.ShadowPrint;
 import com.evsavex.gcprinter.GCAndroidPrint;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,12 @@ public class MainActivityTest {
     MainActivity app;
     WebView web;
     Intent started;
+
+    @Before
+    public void newPhone() {
+        ShadowPrint.reset();
+        ShadowSentSms.sent.clear();
+    }
 
     void start(Intent intent) {
         app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -113,5 +121,29 @@ public class MainActivityTest {
         search.onBackPressed();
         answer(search);
         assertEquals(SITE + "c.aspx", web.getUrl());
+    }
+
+    @Test
+    public void smsPageSendsTheMessageToEachNumberAndOpensReturnPage() throws Exception {
+        start(null);
+        open("send_sms.aspx?to=0501234567,0507654321&msg=Order$ready&cancel=c.aspx&return=r.aspx");
+        answer(startedActivity(send_sms_to_cont.class));
+
+        assertEquals(2, ShadowSentSms.sent.size());
+        assertEquals("0501234567", ShadowSentSms.sent.get(0).getDestinationAddress());
+        assertEquals("0507654321", ShadowSentSms.sent.get(1).getDestinationAddress());
+        assertEquals("Order ready", ShadowSentSms.sent.get(1).getText());
+        assertEquals("Message Sent!", ShadowToast.getTextOfLatestToast());
+        assertEquals(SITE + "r.aspx", web.getUrl());
+    }
+
+    @Test
+    public void smsPageWithNoNumberSendsNothing() throws Exception {
+        start(null);
+        open("send_sms.aspx?to=&msg=Order$ready&cancel=c.aspx&return=r.aspx");
+        startedActivity(send_sms_to_cont.class);
+
+        assertEquals(0, ShadowSentSms.sent.size());
+        assertEquals("No Contact", ShadowToast.getTextOfLatestToast());
     }
 }
