@@ -431,7 +431,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_FUNCTONE) {
+        if (requestCode == REQUEST_CODE_FUNCTONE2 && uploadMessage != null) {
+            uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            uploadMessage = null;
+        } else if (requestCode == REQUEST_CODE_FUNCTONE) {
             if (resultCode == RESULT_OK) {
                 String sd = data.getStringExtra("var1");
                 test.loadUrl("https://orders-host.example/orders/" + ok_pag + "?id=" + sd);

@@ -1,12 +1,17 @@
 package com.norterex.gramitch.ZadOrders;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -145,5 +150,39 @@ public class MainActivityTest {
 
         assertEquals(0, ShadowSentSms.sent.size());
         assertEquals("No Contact", ShadowToast.getTextOfLatestToast());
+    }
+
+    static class Chooser extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+    }
+
+    @Test
+    public void pickedFileReachesThePageAndACancelledPickHandsNull() throws Exception {
+        start(null);
+        open("upload.aspx");
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<Uri[]> picked = new ArrayList<>();
+        ValueCallback<Uri[]> page = picked::add;
+        Uri file = Uri.parse("content://media/external/images/7");
+
+        chrome.onShowFileChooser(web, page, new Chooser());
+        started = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(started, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[]{file}, picked.get(0));
+        assertEquals(SITE + "upload.aspx", web.getUrl());
+
+        chrome.onShowFileChooser(web, page, new Chooser());
+        chrome.onShowFileChooser(web, page, new Chooser());
+        assertNull(picked.get(1));
+        started = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertNull(picked.get(2));
+        assertEquals(3, picked.size());
+        assertEquals(SITE + "upload.aspx", web.getUrl());
     }
 }
