@@ -20,6 +20,8 @@ public class ShadowPrint {
 
     public static volatile boolean paperOut;
     public static volatile boolean hot;
+    /** Makes the device's info and id reads fail. */
+    public static volatile boolean readFails;
     public static volatile int power;
     public static volatile int temperature = 35;
     public static volatile int printSpeed;
@@ -54,6 +56,7 @@ public class ShadowPrint {
     public static synchronized void reset() {
         paperOut = false;
         hot = false;
+        readFails = false;
         power = 0;
         temperature = 35;
         printSpeed = 0;
@@ -199,6 +202,9 @@ public class ShadowPrint {
     }
 
     private static int reply(String text, char[] rxdData) {
+        if (readFails) {
+            return -1;
+        }
         int len = Math.min(text.length(), rxdData.length);
         text.getChars(0, len, rxdData, 0);
         return len;

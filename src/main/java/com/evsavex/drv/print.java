@@ -298,12 +298,13 @@ public class print {
     }
 
     /**
-     * Keeps only the first len chars of a 64-char reply, and a negative len makes the array
-     * allocation throw.
+     * Keeps only the first len chars of a 64-char reply, and a negative len (a failed read) gives
+     * null.
      */
     public char[] getDeviceInfo() {
         char[] ch = new char[64];
         int len = GcIoCtrl(CMD_58, null, 0, ch, ch.length, null);
+        if (len < 0) return null;
         char[] ch2 = new char[len];
         CharUtil.copy(ch2, ch, len);
         return ch2;
@@ -312,6 +313,7 @@ public class print {
     public char[] getDeviceId() {
         char[] ch = new char[64];
         int len = GcIoCtrl(CMD_59, null, 0, ch, ch.length, null);
+        if (len < 0) return null;
         char[] ch2 = new char[len];
         CharUtil.copy(ch2, ch, len);
         return ch2;

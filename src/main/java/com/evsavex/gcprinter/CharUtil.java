@@ -88,7 +88,7 @@ public class CharUtil
         }
         for (int i = 0; i < nLen; i++)
         {
-            ch[i] = (char) nCh;
+            ch[i] = nCh;
         }
         return nLen;
     }
@@ -197,8 +197,7 @@ public class CharUtil
     }
 
     /**
-     * The length is clamped only to whole array lengths, not to the space left after nWhereDes or
-     * nWhereSrc.
+     * The length is clamped to the space left after nWhereDes and after nWhereSrc.
      */
     public static int copy(char[] des, int nWhereDes, char[] src,
                            int nWhereSrc, int nLen)
@@ -207,13 +206,13 @@ public class CharUtil
         {
             return -1;
         }
-        if (nLen > des.length)
+        if (nLen > des.length - nWhereDes)
         {
-            nLen = des.length;
+            nLen = des.length - nWhereDes;
         }
-        if (nLen > src.length)
+        if (nLen > src.length - nWhereSrc)
         {
-            nLen = src.length;
+            nLen = src.length - nWhereSrc;
         }
         for (int i = 0; i < nLen; i++)
         {
@@ -358,8 +357,7 @@ public class CharUtil
     }
 
     /**
-     * CRC-16 with polynomial 0x1021 and initial value 0, but bits above 16 are never masked off,
-     * so callers must mask the result themselves.
+     * CRC-16 with polynomial 0x1021 and initial value 0.
      */
     public static int crc16(char[] ch, int nPointer, int nLen)
     {
@@ -385,7 +383,7 @@ public class CharUtil
             } while (cStep > 0);
         }
 
-        return nData;
+        return nData & 0xFFFF;
     }
 
     /**

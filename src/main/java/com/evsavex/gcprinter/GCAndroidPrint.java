@@ -1475,10 +1475,9 @@ public class GCAndroidPrint {
                         wait = 5;
                         // The first char of a walk-paper job holds the line count.
                         if (curText != null) {
-                            // The count is read as 8 bits. GcWalkPaper stores it as a char, so
-                            // counts above 255 wrap. One line is fed per step until the count
-                            // reaches 1.
-                            int count = curText[0] & 0xff;
+                            // GcWalkPaper stores the count as a char. One line is fed per step
+                            // until the count reaches 1.
+                            int count = curText[0];
                             if (count > 1) {
                                 printDev.walk8Line();
                                 count--;
@@ -2330,15 +2329,15 @@ public class GCAndroidPrint {
 
     /**
      * Puts text through GcDrawText and prints it at once without a feed. Only works while idle.
-     * align 2 passes the text in the right-hand slot and align 3 in the centre slot.
+     * align 2 passes the text in the centre slot and align 3 in the right-hand slot.
      */
     public int GcPrintString(char[] text, int flags, int align, int font) {
         int result = 0;
         if (GcGetPrnStatus() == 0 && worker != null) {
-            if (align == 2) {
-                GcDrawText(null, 0, null, 0, text, font);
-            } else if (align == 3) {
+            if (align == GC_ALIGN_Center) {
                 GcDrawText(null, 0, text, font, null, 0);
+            } else if (align == GC_ALIGN_Right) {
+                GcDrawText(null, 0, null, 0, text, font);
             } else {
                 GcDrawText(text, font, null, 0, null, 0);
             }
