@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ShadowNotificationSound;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebViewClient;
@@ -181,6 +183,10 @@ public class StartApp {
         for (; toasts < shown.size(); toasts++) {
             System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         }
+        for (Uri sound : ShadowNotificationSound.played) {
+            System.out.println("sound: " + sound);
+        }
+        ShadowNotificationSound.played.clear();
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         if (latest != null && latest != dialog) {
             dialog = latest;

@@ -131,8 +131,21 @@ public class MainActivity extends AppCompatActivity {
                             Toast.LENGTH_LONG).show();
                 }
         }
+        askNextPermission(requestCode);
 
 
+    }
+
+    // Android takes one permission request at a time and cancels any other asked meanwhile, so
+    // contacts and then SMS are asked for in turn, each after the answer before it.
+    private void askNextPermission(int answered) {
+        if (answered < READ_CONTACTS && ContextCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, READ_CONTACTS);
+        } else if (answered < SEND_SMS && ContextCompat.checkSelfPermission(getApplicationContext(),
+                Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, SEND_SMS);
+        }
     }
 
     @Override
@@ -171,17 +184,9 @@ public class MainActivity extends AppCompatActivity {
 
                     }, ACCESS_FINE_LOCATION);
         }
-
-        if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_CONTACTS}, READ_CONTACTS);
-        }
-
-        if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.SEND_SMS}, SEND_SMS);
+        else
+        {
+            askNextPermission(ACCESS_FINE_LOCATION);
         }
 
         test = (WebView)findViewById(R.id.web);

@@ -2,28 +2,44 @@ package com.norterex.gramitch.ZadOrders;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.ShadowNotificationSound;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evsavex.drv.ShadowPrint;
 import com.evsavex.gcprinter.GCAndroidPrint;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,6 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String SITE = "https://orders-host.example/orders/";
+    ActivityController<MainActivity> controller;
     MainActivity app;
     WebView web;
     Intent started;
@@ -40,10 +57,21 @@ public class MainActivityTest {
     public void newPhone() {
         ShadowPrint.reset();
         ShadowSentSms.sent.clear();
+        ShadowNotificationSound.played.clear();
+    }
+
+    /** Closes the app, and with it the printer's worker. */
+    @After
+    public void closeApp() {
+        if (controller != null && !app.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     void start(Intent intent) {
-        app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        closeApp();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        app = controller.get();
         web = app.test;
     }
 
@@ -184,5 +212,104 @@ public class MainActivityTest {
         assertNull(picked.get(2));
         assertEquals(3, picked.size());
         assertEquals(SITE + "upload.aspx", web.getUrl());
+    }
+
+    @Test
+    public void notificationShowsAndItsTapOpensTheAppAtTheReturnPage() throws Exception {
+        start(null);
+        open("mobile_not.aspx?tap=Orders&title=New$order&body=Table$4&cur=list.aspx&return=o.aspx");
+        assertEquals(SITE + "list.aspx", web.getUrl());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New order", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Table 4", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Orders", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+
+        start(shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals(SITE + "o.aspx", web.getUrl());
+    }
+
+    @Test
+    public void paperOutAndHotHeadDuringAnOrderOpenTheCancelPage() throws Exception {
+        ShadowPrint.paperOut = true;
+        start(null);
+        open("pr_order.aspx?pr=LNTea&cancel=c.aspx&return=r.aspx");
+        assertEquals("No paper!", ShadowToast.getTextOfLatestToast());
+        assertEquals(SITE + "c.aspx?id=No paper!", web.getUrl());
+        assertEquals(1, ShadowNotificationSound.played.size());
+
+        ShadowPrint.paperOut = false;
+        ShadowPrint.hot = true;
+        for (long end = System.currentTimeMillis() + 20000; !web.getUrl().endsWith("Too hot!") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Too hot!", ShadowToast.getTextOfLatestToast());
+        assertEquals(SITE + "c.aspx?id=Too hot!", web.getUrl());
+    }
+
+    @Test
+    public void startWithoutNetworkOpensNoPage() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        start(null);
+        assertEquals("no intenet.", ShadowToast.getTextOfLatestToast());
+        assertNull(web.getUrl());
+    }
+
+    @Test
+    public void pageLoadErrorShowsBlankPage() {
+        start(null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", SITE);
+        assertEquals("No Internet Connection found.", ShadowToast.getTextOfLatestToast());
+        assertEquals("about:blank", web.getUrl());
+    }
+
+    @Test
+    public void backAsksBeforeClosingTheApp() {
+        start(null);
+        app.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you really want to Exit ZadOrders?", shadowOf(dialog).getMessage().toString());
+        assertFalse(app.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void eachPermissionIsAskedInTurnAndARefusalGivesItsToast() {
+        start(null);
+        String[] refused = {"get your location", "get your phone Contact", "Send SMS"};
+        for (String what : refused) {
+            ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+            // Android answers a permission request as an activity result of its own.
+            Intent refusal = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(app).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, refusal);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The app was not allowed to " + what + "."));
+        }
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void pageGeolocationPromptIsGranted() {
+        start(null);
+        boolean[] answer = new boolean[2];
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://orders-host.example",
+                (origin, allow, retain) -> {
+                    answer[0] = allow;
+                    answer[1] = retain;
+                });
+        assertTrue(answer[0]);
+        assertFalse(answer[1]);
+    }
+
+    @Test
+    public void closingTheAppFreesThePrinter() {
+        start(null);
+        closeApp();
+        assertEquals(0, app.mGcAndroidPrint.GcWalkPaper(1));
     }
 }
