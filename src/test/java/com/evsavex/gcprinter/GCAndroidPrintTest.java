@@ -42,12 +42,13 @@ public class GCAndroidPrintTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void waitMessage(int what) throws InterruptedException {
+    /** Waits for a status, which the printer sets after it posts its message. */
+    void waitStatus(int status) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!messages.contains(what) && System.currentTimeMillis() < end) {
+        while (printer.GcGetPrnStatus() != status && System.currentTimeMillis() < end) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The paper as text: pieces "x-end font [text]", images "dots rows first-last", feeds. */
@@ -147,7 +148,7 @@ public class GCAndroidPrintTest {
         ShadowPrint.paperOut = true;
         printer.GcDrawText("Busy".toCharArray(), 1, null, 0, null, 0);
         printer.GcPrintText(false);
-        waitMessage(GCAndroidPrint.GC_MSG_PAPER);
+        waitStatus(GCAndroidPrint.GC_PRN_PAPER);
         for (int i = 0; i < 12; i++) {
             assertTrue(printer.GcPrintBitmap(filled(384, 8, Color.BLACK), 1, 0, false));
         }
@@ -171,15 +172,15 @@ public class GCAndroidPrintTest {
         ShadowPrint.paperOut = true;
         printer.GcDrawText("Order".toCharArray(), 1, null, 0, null, 0);
         printer.GcPrintText(false);
-        waitMessage(GCAndroidPrint.GC_MSG_PAPER);
-        assertEquals(GCAndroidPrint.GC_PRN_PAPER, printer.GcGetPrnStatus());
+        waitStatus(GCAndroidPrint.GC_PRN_PAPER);
+        assertEquals(GCAndroidPrint.GC_MSG_PAPER, (int) messages.get(0));
         assertEquals(1, printer.GcGetPrnMissPaperStaus());
         assertTrue(paper().isEmpty());
 
         ShadowPrint.paperOut = false;
         ShadowPrint.hot = true;
-        waitMessage(GCAndroidPrint.GC_MSG_HOT);
-        assertEquals(GCAndroidPrint.GC_PRN_HOT, printer.GcGetPrnStatus());
+        waitStatus(GCAndroidPrint.GC_PRN_HOT);
+        assertTrue(messages.contains(GCAndroidPrint.GC_MSG_HOT));
 
         ShadowPrint.hot = false;
         waitIdle();
