@@ -35,11 +35,7 @@ public class GCAndroidPrintTest {
     }
 
     void waitIdle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (printer.GcGetPrnStatus() != GCAndroidPrint.GC_PRN_IDLE && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitStatus(GCAndroidPrint.GC_PRN_IDLE);
     }
 
     /** Waits for a status, which the printer sets after it posts its message. */
