@@ -459,7 +459,7 @@ public class GCAndroidPrint {
         rects[0].font_w = FONT_WIDTHS[font[0] & 7] << 16;
         rects[0].height = FONT_HEIGHTS[font[0] & 7];
         int start = cursor[0];
-        if (text == null) {
+        if (text == null || start >= end) {
             segLen = 0;
         } else if (text[cursor[0]] != '\r' && text[cursor[0]] != '\n') {
             if (start < end) {
@@ -729,7 +729,7 @@ public class GCAndroidPrint {
      */
     private void appendChars(char[] chars, int count) {
         if (chars != null && count >= 1) {
-            if (textUsed[0] + count > bufferCapacity) {
+            while (textUsed[0] + count > bufferCapacity) {
                 bufferCapacity += 8192;
                 char[] grown = new char[bufferCapacity];
                 CharUtil.copy(grown, textBuffer, textUsed[0]);
@@ -2033,6 +2033,9 @@ public class GCAndroidPrint {
         } else {
             GcPrnStart();
             char[] info = printDev.getDeviceInfo();
+            if (GcGetPrnStatus() == 0) {
+                GcPrnStop();
+            }
             return info == null ? "" : String.valueOf(info);
         }
     }
@@ -2043,6 +2046,9 @@ public class GCAndroidPrint {
         } else {
             GcPrnStart();
             char[] info = printDev.getDeviceId();
+            if (GcGetPrnStatus() == 0) {
+                GcPrnStop();
+            }
             return info == null ? "" : String.valueOf(info);
         }
     }

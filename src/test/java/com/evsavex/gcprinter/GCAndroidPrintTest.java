@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +98,18 @@ public class GCAndroidPrintTest {
     }
 
     @Test
-    public void printStringAlignsLeftCentreAndRightWithoutFeed() throws Exception {
+    public void aLongTextIsKeptWhole() {
+        char[] body = new char[20000];
+        Arrays.fill(body, 'a');
+        printer.GcDrawText(body, 1, null, 0, null, 0);
+        assertTrue(String.valueOf(printer.textBuffer, 0, printer.textUsed[0]).contains(String.valueOf(body)));
+    }
+
+    @Test
+    public void printStringAlignsLeftCentreAndRightWithoutFeedAfterAnEmptyJob() throws Exception {
+        assertEquals(1, printer.GcPrintString(null, 0, 1, 1));
+        waitIdle();
+        assertTrue(paper().isEmpty());
         for (int align = 1; align <= 3; align++) {
             assertEquals(1, printer.GcPrintString("Hi".toCharArray(), 0, align, 1));
             waitIdle();

@@ -137,8 +137,8 @@ public class StartApp {
         Activity activity;
         if (name.equals(send_sms_to_cont.class.getName())) {
             activity = Robolectric.buildActivity(send_sms_to_cont.class, intent).setup().get();
-            for (ShadowSmsManager.TextSmsParams sms : ShadowSentSms.sent) {
-                System.out.println("sms to " + sms.getDestinationAddress() + ": " + sms.getText());
+            for (ShadowSmsManager.TextMultipartParams sms : ShadowSentSms.sent) {
+                System.out.println("sms to " + sms.getDestinationAddress() + ": " + String.join(" | ", sms.getParts()));
             }
             ShadowSentSms.sent.clear();
         } else if (name.equals(srch_contact.class.getName())) {

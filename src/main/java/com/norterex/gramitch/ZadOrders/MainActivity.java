@@ -351,13 +351,13 @@ public class MainActivity extends AppCompatActivity {
                             String s = number.toString().trim();
                             try
                             {
-                                if (s != "") {
+                                if (!s.equals("")) {
 
-                                    String align = number.substring(0, 1);
+                                    String align = s.substring(0, 1);
 
-                                    String fontsiz = number.substring(1, 2);
+                                    String fontsiz = s.substring(1, 2);
 
-                                    String prr = number.substring(2, number.length());
+                                    String prr = s.substring(2, s.length());
 
                                     prr=prr.replace("$"," ");
 
@@ -439,6 +439,9 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE_FUNCTONE2 && uploadMessage != null) {
             uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             uploadMessage = null;
+        } else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+            mUploadMessage = null;
         } else if (requestCode == REQUEST_CODE_FUNCTONE) {
             if (resultCode == RESULT_OK) {
                 String sd = data.getStringExtra("var1");

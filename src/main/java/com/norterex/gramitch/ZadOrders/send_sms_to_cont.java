@@ -6,6 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 public class send_sms_to_cont extends AppCompatActivity {
 
     @Override
@@ -26,6 +28,7 @@ public class send_sms_to_cont extends AppCompatActivity {
             toast.show();
             setResult(0, returnIntent);
             finish();
+            return;
 
         }
 
@@ -42,6 +45,7 @@ public class send_sms_to_cont extends AppCompatActivity {
             toast.show();
             setResult(0, returnIntent);
             finish();
+            return;
 
         }
 
@@ -54,8 +58,8 @@ public class send_sms_to_cont extends AppCompatActivity {
                 if (!number.toString().trim().equals("")) {
 
 
-                    String message = msg;
-                    smsManager.sendTextMessage(number, null, message, null, null);
+                    ArrayList<String> message = smsManager.divideMessage(msg);
+                    smsManager.sendMultipartTextMessage(number, null, message, null, null);
                     n_m="yes";
                 }
             }

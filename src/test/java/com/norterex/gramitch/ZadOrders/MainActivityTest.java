@@ -165,9 +165,17 @@ public class MainActivityTest {
         assertEquals(2, ShadowSentSms.sent.size());
         assertEquals("0501234567", ShadowSentSms.sent.get(0).getDestinationAddress());
         assertEquals("0507654321", ShadowSentSms.sent.get(1).getDestinationAddress());
-        assertEquals("Order ready", ShadowSentSms.sent.get(1).getText());
+        assertEquals(List.of("Order ready"), ShadowSentSms.sent.get(1).getParts());
         assertEquals("Message Sent!", ShadowToast.getTextOfLatestToast());
         assertEquals(SITE + "r.aspx", web.getUrl());
+
+        // A text too long for one message goes in parts.
+        String longText = "Order ready at table 4.".repeat(10);
+        open("send_sms.aspx?to=0501234567&msg=" + longText.replace(" ", "$") + "&cancel=c.aspx&return=r.aspx");
+        answer(startedActivity(send_sms_to_cont.class));
+        List<String> parts = ShadowSentSms.sent.get(2).getParts();
+        assertEquals(2, parts.size());
+        assertEquals(longText, String.join("", parts));
     }
 
     @Test
@@ -177,6 +185,10 @@ public class MainActivityTest {
         startedActivity(send_sms_to_cont.class);
 
         assertEquals(0, ShadowSentSms.sent.size());
+        assertEquals("No Contact", ShadowToast.getTextOfLatestToast());
+
+        send_sms_to_cont noExtras = Robolectric.buildActivity(send_sms_to_cont.class).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noExtras).getResultCode());
         assertEquals("No Contact", ShadowToast.getTextOfLatestToast());
     }
 
@@ -211,6 +223,14 @@ public class MainActivityTest {
         shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertNull(picked.get(2));
         assertEquals(3, picked.size());
+        assertEquals(SITE + "upload.aspx", web.getUrl());
+
+        // The older WebView's chooser hands back a single file.
+        List<Uri> pickedOne = new ArrayList<>();
+        chrome.openFileChooser(pickedOne::add, "image/*", "");
+        started = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(started, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(List.of(file), pickedOne);
         assertEquals(SITE + "upload.aspx", web.getUrl());
     }
 
