@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * Part of the phone's stand-in: Robolectric's SmsManager shadow, which keeps only the last text
  * message sent, here also keeping each one, with its parts, in {@link #sent} for the start and
- * the tests. Robolectric has no SMS service, which divideMessage asks for the subscription, so the
- * text is divided here by the framework's own SmsMessage.fragmentText.
+ * the tests. divideMessage asks the phone's SMS service for the subscription, and Robolectric has
+ * none, so the text is divided here by the framework's own SmsMessage.fragmentText.
  */
 @Implements(SmsManager.class)
 public class ShadowSentSms extends ShadowSmsManager {
