@@ -94,15 +94,15 @@ public class StartApp {
 
         System.out.println("start: MainActivity");
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        client = shadowOf(app.test).getWebViewClient();
+        client = shadowOf(app.webView).getWebViewClient();
         settle();
         for (String page : pages) {
             System.out.println("open: " + page);
-            app.test.loadUrl(page);
+            app.webView.loadUrl(page);
             finished = null;
             settle();
         }
-        System.out.println("shown: " + app.test.getUrl());
+        System.out.println("shown: " + app.webView.getUrl());
         printPaper();
     }
 
@@ -120,13 +120,13 @@ public class StartApp {
                 answer(started.intent);
                 continue;
             }
-            String url = app.test.getUrl();
+            String url = app.webView.getUrl();
             if (url == null || url.equals(finished)) {
                 return;
             }
             finished = url;
             System.out.println("page: " + url);
-            client.onPageFinished(app.test, url);
+            client.onPageFinished(app.webView, url);
         }
     }
 

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private ValueCallback<Uri> mUploadMessage;
     public ValueCallback<Uri[]> uploadMessage;
     public static final int REQUEST_SELECT_FILE = 100;
-    WebView test;
+    WebView webView;
     String cancl_pag;
     String ok_pag2 = "";
     private static final int ACCESS_FINE_LOCATION = 111;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             String toastStr;
             switch (message.what) {
                 //***NO PAPER***
-                case 1:
+                case GCAndroidPrint.GC_MSG_PAPER:
                     toastStr = "No paper!";
                     try {
                         defaultMediaPlayer();
@@ -80,11 +80,11 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     Toast.makeText(MainActivity.this, toastStr, Toast.LENGTH_LONG).show();
-                    test.loadUrl("https://orders-host.example/orders/" +cancl_pag+ "?id=" +toastStr);
+                    webView.loadUrl("https://orders-host.example/orders/" +cancl_pag+ "?id=" +toastStr);
                     break;
 
                 //***PRINTER TOO HOT***
-                case 2:
+                case GCAndroidPrint.GC_MSG_HOT:
                     toastStr = "Too hot!";
                     try {
                         defaultMediaPlayer();
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     Toast.makeText(MainActivity.this, toastStr, Toast.LENGTH_LONG).show();
-                    test.loadUrl("https://orders-host.example/orders/" +cancl_pag+ "?id=" +toastStr);
+                    webView.loadUrl("https://orders-host.example/orders/" +cancl_pag+ "?id=" +toastStr);
                     break;
 
                 default:
@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
 
             mGcAndroidPrint.GcSetMsgHandler(mGcAndroidMsgHandler);
 
-            mGcAndroidPrint.GcSeLanguageType(1, 0);
+            mGcAndroidPrint.GcSeLanguageType(GCAndroidPrint.GC_LANG_ARAB, 0);
 
-            mGcAndroidPrint.GcSetBarcodeType(8);
+            mGcAndroidPrint.GcSetBarcodeType(GCAndroidPrint.GC_BARCODE_CODE93);
         }
         catch (Exception e){
             Toast.makeText(this, "Printing Orders Not Available", Toast.LENGTH_SHORT).show();
@@ -189,22 +189,17 @@ public class MainActivity extends AppCompatActivity {
             askNextPermission(ACCESS_FINE_LOCATION);
         }
 
-        test = (WebView)findViewById(R.id.web);
+        webView = findViewById(R.id.web);
 
-        test.getSettings().setUseWideViewPort(true);
-        test.getSettings().setLoadWithOverviewMode(true);
-        test.getSettings().setJavaScriptEnabled(true);
-        test.getSettings().setGeolocationEnabled(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setGeolocationEnabled(true);
 
         ConnectivityManager conMgr = (ConnectivityManager)
         getSystemService (Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-        boolean isOnline = false;
-        if (netInfo != null && netInfo.isConnected() && netInfo.isAvailable()){
-            isOnline = true;
-        }else{
-            isOnline = false;
-        }
+        boolean isOnline = netInfo != null && netInfo.isConnected() && netInfo.isAvailable();
 
         final Bundle bundle  = getIntent().getExtras();
         if(bundle != null){
@@ -221,23 +216,23 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(isOnline){
-            if(ok_pag2 == "") {
-                test.loadUrl("https://orders-host.example/orders/");
+            if(ok_pag2.isEmpty()) {
+                webView.loadUrl("https://orders-host.example/orders/");
             }else{
-                test.loadUrl("https://orders-host.example/orders/" +ok_pag2);
+                webView.loadUrl("https://orders-host.example/orders/" +ok_pag2);
             }
         }else{
             Toast toast = Toast.makeText(MainActivity.this, "no intenet.", Toast.LENGTH_SHORT);
                 toast.show();
         }
 
-        test.setPadding(0, 0, 0, 0);
-        test.getSettings().setLoadWithOverviewMode(true);
-        test.getSettings().setUseWideViewPort(false);
-        test.getSettings().setSupportZoom(false);
-        test.getSettings().setDisplayZoomControls(false);
+        webView.setPadding(0, 0, 0, 0);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(false);
+        webView.getSettings().setSupportZoom(false);
+        webView.getSettings().setDisplayZoomControls(false);
 
-        test.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 callback.invoke(origin, true, false);
@@ -297,12 +292,12 @@ public class MainActivity extends AppCompatActivity {
 
         //---------------------------------
 
-            test.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new WebViewClient() {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     Toast.makeText(MainActivity.this,"No Internet Connection found." , Toast.LENGTH_SHORT).show();
-                    test.loadUrl("about:blank");
+                    webView.loadUrl("about:blank");
                 }
 
                 @Override
@@ -318,9 +313,9 @@ public class MainActivity extends AppCompatActivity {
                     findViewById(R.id.imageLoading1).setVisibility(View.GONE);
                     findViewById(R.id.web).setVisibility(View.VISIBLE);
 
-                    if (test.getUrl().contains("load_contact.aspx"))
+                    if (webView.getUrl().contains("load_contact.aspx"))
                     {
-                        Uri uri = Uri.parse(test.getUrl());
+                        Uri uri = Uri.parse(webView.getUrl());
                         cancl_pag = uri.getQueryParameter("cancel");
                         ok_pag = uri.getQueryParameter("return");
 
@@ -328,54 +323,54 @@ public class MainActivity extends AppCompatActivity {
                             intent.putExtra("var1", "sd");
                             startActivityForResult(intent, REQUEST_CODE_FUNCTONE);
 
-                    }else if  (test.getUrl().contains("mobile_not.aspx")) {
-                        Uri urik = Uri.parse(test.getUrl());
-                        String tap = (urik.getQueryParameter("tap")).toString().replace("$"," ");
-                        String title = (urik.getQueryParameter("title")).toString().replace("$"," ");
-                        String body = (urik.getQueryParameter("body")).toString().replace("$"," ");
-                        String cur_pgg = (urik.getQueryParameter("cur")).toString().replace("$"," ");
-                        ok_pag = urik.getQueryParameter("return");
+                    }else if  (webView.getUrl().contains("mobile_not.aspx")) {
+                        Uri uri = Uri.parse(webView.getUrl());
+                        String tap = uri.getQueryParameter("tap").replace("$"," ");
+                        String title = uri.getQueryParameter("title").replace("$"," ");
+                        String body = uri.getQueryParameter("body").replace("$"," ");
+                        String cur_pag = uri.getQueryParameter("cur").replace("$"," ");
+                        ok_pag = uri.getQueryParameter("return");
 
                         shownotification(title, body,tap, ok_pag);
-                        test.loadUrl("https://orders-host.example/orders" + "/" + cur_pgg);
+                        webView.loadUrl("https://orders-host.example/orders/" + cur_pag);
                     }
-                    else if  (test.getUrl().contains("pr_order.aspx")) {
-                        Uri uri = Uri.parse(test.getUrl());
+                    else if  (webView.getUrl().contains("pr_order.aspx")) {
+                        Uri uri = Uri.parse(webView.getUrl());
                         String pr = uri.getQueryParameter("pr");
                         cancl_pag = uri.getQueryParameter("cancel");
                         ok_pag = uri.getQueryParameter("return");
 
                         // each "@"-separated line: alignment char, size char, then the text
-                        String[] message = pr.toString().split("@");
-                        for (String number : message) {
-                            String s = number.toString().trim();
+                        String[] lines = pr.split("@");
+                        for (String line : lines) {
+                            String s = line.trim();
                             try
                             {
                                 if (!s.equals("")) {
 
                                     String align = s.substring(0, 1);
 
-                                    String fontsiz = s.substring(1, 2);
+                                    String size = s.substring(1, 2);
 
-                                    String prr = s.substring(2, s.length());
+                                    String text = s.substring(2, s.length());
 
-                                    prr=prr.replace("$"," ");
+                                    text=text.replace("$"," ");
 
                                     int fontSz = 0;
-                                    if (fontsiz.toString().trim().equals("B")) {
-                                        fontSz = 3;
-                                    } else if (fontsiz.toString().trim().equals("N")) {
-                                        fontSz = 1;
+                                    if (size.trim().equals("B")) {
+                                        fontSz = GCAndroidPrint.GC_FONT_Big;
+                                    } else if (size.trim().equals("N")) {
+                                        fontSz = GCAndroidPrint.GC_FONT_Small;
                                     } else {
-                                        fontSz = 2;
+                                        fontSz = GCAndroidPrint.GC_FONT_Medium;
                                     }
 
                                     if (align.trim().equals("L")) {
-                                        mGcAndroidPrint.GcDrawText(prr.toCharArray(), fontSz, null, 0, null, 0);
+                                        mGcAndroidPrint.GcDrawText(text.toCharArray(), fontSz, null, 0, null, 0);
                                     } else if (align.trim().equals("R")) {
-                                        mGcAndroidPrint.GcDrawText(null, 0, null, 0, prr.toCharArray(), fontSz);
+                                        mGcAndroidPrint.GcDrawText(null, 0, null, 0, text.toCharArray(), fontSz);
                                     } else {
-                                        mGcAndroidPrint.GcDrawText(null, 0, prr.toCharArray(), fontSz, null, 0);
+                                        mGcAndroidPrint.GcDrawText(null, 0, text.toCharArray(), fontSz, null, 0);
                                     }
 
                                 }
@@ -385,10 +380,10 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                         mGcAndroidPrint.GcPrintText(true);
-                        test.loadUrl("https://orders-host.example/orders/"+ok_pag.toString());
+                        webView.loadUrl("https://orders-host.example/orders/"+ok_pag.toString());
                     }
-                    else if  (test.getUrl().contains("send_sms.aspx")) {
-                        Uri uri = Uri.parse(test.getUrl());
+                    else if  (webView.getUrl().contains("send_sms.aspx")) {
+                        Uri uri = Uri.parse(webView.getUrl());
                         cancl_pag = uri.getQueryParameter("cancel");
                         ok_pag = uri.getQueryParameter("return");
 
@@ -410,15 +405,12 @@ public class MainActivity extends AppCompatActivity {
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Bundle bundle = new Bundle();
         notificationIntent.putExtra("ok_pag", ok_pag);
-        notificationIntent.putExtras(bundle);
         notificationIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),0,
                 notificationIntent, 0);
         mBuilder.setContentIntent(contentIntent);
 
-        mBuilder.setContentIntent(contentIntent);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         mBuilder.setContentTitle(tit);
         mBuilder.setContentText(body);
@@ -444,23 +436,23 @@ public class MainActivity extends AppCompatActivity {
             mUploadMessage = null;
         } else if (requestCode == REQUEST_CODE_FUNCTONE) {
             if (resultCode == RESULT_OK) {
-                String sd = data.getStringExtra("var1");
-                test.loadUrl("https://orders-host.example/orders/" + ok_pag + "?id=" + sd);
+                String number = data.getStringExtra("var1");
+                webView.loadUrl("https://orders-host.example/orders/" + ok_pag + "?id=" + number);
 
             }
             else {
-                test.loadUrl("https://orders-host.example/orders/" + cancl_pag );
+                webView.loadUrl("https://orders-host.example/orders/" + cancl_pag );
             }
         } else if (requestCode == REQUEST_CODE_FUNCTONE2) {
             if (resultCode == RESULT_OK) {
                 data.getStringExtra("var1");
-                test.loadUrl("https://orders-host.example/orders/" + ok_pag);
+                webView.loadUrl("https://orders-host.example/orders/" + ok_pag);
 
             } else {
-                test.loadUrl("https://orders-host.example/orders/" + cancl_pag );
+                webView.loadUrl("https://orders-host.example/orders/" + cancl_pag );
             }
         } else{
-            test.loadUrl("https://orders-host.example/orders/" + cancl_pag );
+            webView.loadUrl("https://orders-host.example/orders/" + cancl_pag );
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -26,7 +26,7 @@ public class send_sms_to_cont extends AppCompatActivity {
 
             Toast toast = Toast.makeText(send_sms_to_cont.this, "No Contact", Toast.LENGTH_LONG);
             toast.show();
-            setResult(0, returnIntent);
+            setResult(RESULT_CANCELED, returnIntent);
             finish();
             return;
 
@@ -43,7 +43,7 @@ public class send_sms_to_cont extends AppCompatActivity {
 
             Toast toast = Toast.makeText(send_sms_to_cont.this, "No Message", Toast.LENGTH_LONG);
             toast.show();
-            setResult(0, returnIntent);
+            setResult(RESULT_CANCELED, returnIntent);
             finish();
             return;
 
@@ -51,19 +51,19 @@ public class send_sms_to_cont extends AppCompatActivity {
 
         try {
             SmsManager smsManager = SmsManager.getDefault();
-            String[] parts = numberList.toString().split(",");
-            String n_m = "";
+            String[] parts = numberList.split(",");
+            boolean sent = false;
             for (String number : parts) {
 
-                if (!number.toString().trim().equals("")) {
+                if (!number.trim().equals("")) {
 
 
                     ArrayList<String> message = smsManager.divideMessage(msg);
                     smsManager.sendMultipartTextMessage(number, null, message, null, null);
-                    n_m="yes";
+                    sent = true;
                 }
             }
-            if(n_m !=  ""){
+            if(sent){
                 Toast toast = Toast.makeText(send_sms_to_cont.this, "Message Sent!", Toast.LENGTH_LONG);
                 toast.show();
 
@@ -85,7 +85,7 @@ public class send_sms_to_cont extends AppCompatActivity {
 
             Intent returnIntent = new Intent();
 
-            setResult(0, returnIntent);
+            setResult(RESULT_CANCELED, returnIntent);
             finish();
         }
     }

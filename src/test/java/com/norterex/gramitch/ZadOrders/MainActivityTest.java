@@ -72,7 +72,7 @@ public class MainActivityTest {
         closeApp();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         app = controller.get();
-        web = app.test;
+        web = app.webView;
     }
 
     /** Opens a page as the WebView does, and lets the printer finish. */
