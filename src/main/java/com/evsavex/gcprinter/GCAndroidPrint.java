@@ -128,8 +128,8 @@ public class GCAndroidPrint {
     private static final int PRN_CODE_754 = 754;
     private static final int PRN_CODE_755 = 755;
     private static final int PRN_CODE_759 = 759;
-    private static final int PRN_CODE_761 = 761;
-    private static final int PRN_CODE_762 = 762;
+    private static final int CENTER_MARK = 761;
+    private static final int RIGHT_MARK = 762;
     private static final int PRN_CODE_763 = 763;
     private static final int PRN_CODE_764 = 764;
 
@@ -228,8 +228,8 @@ public class GCAndroidPrint {
     int barcodeType = 8;
     int cursorX = 0;
     int carryFlag = 0;
-    int centerFlag = 0;
-    int rightFlag = 0;
+    int rightWrapFlag = 0;
+    int centerCarryFlag = 0;
     int extraCount = 0;
     int resetFlag = 0;
     int pageCount = 0;
@@ -446,7 +446,7 @@ public class GCAndroidPrint {
         rects[0].x = cursorX;
         rects[0].y = 0;
         // carryFlag records that the previous call left the line partly filled at cursorX.
-        // printRightAligned reads it to stop after one more piece.
+        // printCenteredCarry reads it to stop after one more piece.
         carryFlag = 0;
         if (cursorX > 0) {
             carryFlag = 1;
@@ -635,10 +635,10 @@ public class GCAndroidPrint {
                 // With no alignment marker in the segment (and no alignment carried over from
                 // earlier), the whole segment is printed in one go. When the device mode already
                 // handles the text (fontOk), marker splitting is skipped.
-                if ((fontOk == 0 ? findLineBreak(text, start, segLen, segment) : -1) < 0 && pendingCode != 762 && pendingCode != 761) {
+                if ((fontOk == 0 ? findLineBreak(text, start, segLen, segment) : -1) < 0 && pendingCode != RIGHT_MARK && pendingCode != CENTER_MARK) {
                     segment[0] = segLen;
                     if (keepWords) {
-                        pendingCode = 762;
+                        pendingCode = RIGHT_MARK;
                     }
                     printSegment(rects, text, start, segment, font);
                     lenOut[0] = segment[0];
@@ -703,7 +703,7 @@ public class GCAndroidPrint {
             lenOut[0] = FONT_WIDTHS[1];
             segment[0] = 1;
             if (keepWords) {
-                pendingCode = 762;
+                pendingCode = RIGHT_MARK;
             }
             printSegment(rects, space, 0, segment, font);
             segLen = 1;
@@ -857,16 +857,16 @@ public class GCAndroidPrint {
             if (k < end) {
                 segment[0] = end - k;
                 int len = measureText(text, k + offset, segment, font, 0);
-                if (pendingCode == 761) {
-                    return rightFlag > 0
-                            ? printRightAligned(rects, text, offset, k, cursor, font, len, segment[0])
-                            : printLeftAligned(rects, text, offset, k, cursor, font, len, segment[0]);
+                if (pendingCode == CENTER_MARK) {
+                    return centerCarryFlag > 0
+                            ? printCenteredCarry(rects, text, offset, k, cursor, font, len, segment[0])
+                            : printCentered(rects, text, offset, k, cursor, font, len, segment[0]);
 
                 }
-                if (pendingCode == 762) {
-                    return centerFlag > 0
-                            ? printCenteredWrap(rects, text, offset, k, cursor, font, len, segment[0])
-                            : printCentered(rects, text, offset, k, cursor, font, len, segment[0]);
+                if (pendingCode == RIGHT_MARK) {
+                    return rightWrapFlag > 0
+                            ? printRightAlignedWrap(rects, text, offset, k, cursor, font, len, segment[0])
+                            : printRightAligned(rects, text, offset, k, cursor, font, len, segment[0]);
                 }
 
                 // The piece overflows the row. It is cut back at word boundaries until it fits. It
@@ -956,7 +956,7 @@ public class GCAndroidPrint {
         return -1;
     }
 
-    private boolean printLeftAligned(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int len, int segLen) {
+    private boolean printCentered(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int len, int segLen) {
         boolean more = true;
         int[] segment = new int[2];
         segment[0] = segLen;
@@ -1018,7 +1018,7 @@ public class GCAndroidPrint {
         return more;
     }
 
-    private boolean printRightAligned(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int len, int segLen) {
+    private boolean printCenteredCarry(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int len, int segLen) {
         int width;
         boolean more = true;
         int[] segment = new int[2];
@@ -1106,7 +1106,7 @@ public class GCAndroidPrint {
         return ok;
     }
 
-    private boolean printCentered(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int width, int segLen) {
+    private boolean printRightAligned(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int width, int segLen) {
         int[] segment = new int[2];
         segment[0] = segLen;
         if (rects[0].x + width > PRINT_WIDTH) {
@@ -1222,7 +1222,7 @@ public class GCAndroidPrint {
         return id;
     }
 
-    private boolean printCenteredWrap(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int width, int segLen) {
+    private boolean printRightAlignedWrap(GcRect[] rects, char[] text, int offset, int start, int[] cursor, int[] font, int width, int segLen) {
         int[] segment = new int[2];
         segment[0] = segLen;
 
