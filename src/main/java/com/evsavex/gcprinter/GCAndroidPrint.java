@@ -123,9 +123,9 @@ public class GCAndroidPrint {
     private static final int KIND_FOUR = 4;
     private static final int PRN_CODE_751 = 751;
     private static final int PRN_CODE_751_ALT = 751;
-    private static final int PRN_CODE_752 = 752;
-    private static final int PRN_CODE_753 = 753;
-    private static final int PRN_CODE_754 = 754;
+    private static final int FONT_MARK_SMALL = 752;
+    private static final int FONT_MARK_MEDIUM = 753;
+    private static final int FONT_MARK_BIG = 754;
     private static final int PRN_CODE_755 = 755;
     private static final int PRN_CODE_759 = 759;
     private static final int CENTER_MARK = 761;
@@ -1656,14 +1656,14 @@ public class GCAndroidPrint {
     /**
      * Maps a font to its marker: 2 gives U+02F1, 3 gives U+02F2, and anything else gives U+02F0.
      */
-    private char alignCode(int font) {
-        int code = 752;
+    private char fontMarker(int font) {
+        int code = FONT_MARK_SMALL;
         switch (font) {
-            case 2:
-                code = 753;
+            case GC_FONT_Medium:
+                code = FONT_MARK_MEDIUM;
                 break;
-            case 3:
-                code = 754;
+            case GC_FONT_Big:
+                code = FONT_MARK_BIG;
                 break;
             default:
                 break;
@@ -1992,7 +1992,7 @@ public class GCAndroidPrint {
         if (worker != null) {
             if (leftText != null) {
                 if (leftFont > 1) {
-                    emitChar(alignCode(leftFont));
+                    emitChar(fontMarker(leftFont));
                 }
                 appendChars(leftText, leftText.length);
                 total = leftText.length + 0;
@@ -2000,14 +2000,14 @@ public class GCAndroidPrint {
                 total = 0;
             }
             if (centerText != null) {
-                char code = alignCode(centerFont);
+                char code = fontMarker(centerFont);
                 emitChar('\u02f9');
                 emitChar(code);
                 appendChars(centerText, centerText.length);
                 total += centerText.length;
             }
             if (rightText != null) {
-                char code = alignCode(rightFont);
+                char code = fontMarker(rightFont);
                 emitChar('\u02fa');
                 emitChar(code);
                 appendChars(rightText, rightText.length);
