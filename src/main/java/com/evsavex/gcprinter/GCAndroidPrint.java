@@ -79,7 +79,6 @@ public class GCAndroidPrint {
     private static final int CHAR_WIDTH_BIG = 13;
     private static final int CHAR_WIDTH_EXTRA = 12;
     private static final int CHAR_WIDTH_TINY = 7;
-    private static final int FLAG_16_ALT = 16;
     private static final int FLAG_32 = 32;
     private static final int FLAG_64 = 64;
     private static final int FLAG_128 = 128;
@@ -88,7 +87,6 @@ public class GCAndroidPrint {
     private static final int FLAG_256 = 256;
     private static final int ZERO_FLAG = 0;
     private static final int TEXT_MARK_11 = 11;
-    private static final int TEXT_MARK_11_ALT = 11;
     private static final int TEXT_BUFFER_SIZE = 8192;
     private static final int CMD_ZERO = 0;
     private static final int CMD_ONE = 1;
@@ -96,10 +94,8 @@ public class GCAndroidPrint {
     private static final int PRN_CODE_765 = 765;
     private static final int PRN_CODE_766 = 766;
     private static final int PRN_CODE_767 = 767;
-    private static final int PRN_CODE_767_ALT = 767;
     private static final int STEP_ZERO = 0;
     private static final int STEP_ONE = 1;
-    private static final int PRINT_WIDTH_ALT = 384;
     private static final int PRINT_ROWS = 80;
     private static final int PASS_ZERO = 0;
     private static final int PASS_ONE = 1;
@@ -122,7 +118,6 @@ public class GCAndroidPrint {
     private static final int KIND_THREE = 3;
     private static final int KIND_FOUR = 4;
     private static final int PRN_CODE_751 = 751;
-    private static final int PRN_CODE_751_ALT = 751;
     private static final int FONT_MARK_SMALL = 752;
     private static final int FONT_MARK_MEDIUM = 753;
     private static final int FONT_MARK_BIG = 754;
@@ -152,7 +147,7 @@ public class GCAndroidPrint {
     // Pass sequences run by the print state machine for each job type.
     private static final int[] PASS_TABLE_SINGLE =
             {
-                    MODE_FOUR
+                    PASS_FOUR
             };
     /**
      * Two-step pass table. A bitmap chunk is printed (pass 0), then the status is checked (pass
@@ -241,8 +236,8 @@ public class GCAndroidPrint {
      * Text gathered by the GcDraw* calls until GcPrintText queues it. It is always kept
      * NUL-terminated at textUsed[0].
      */
-    char[] textBuffer = new char[8192];
-    int bufferCapacity = 8192;
+    char[] textBuffer = new char[TEXT_BUFFER_SIZE];
+    int bufferCapacity = TEXT_BUFFER_SIZE;
     /**
      * Bitmap ring buffer. One slot always stays empty to tell full from empty, so 11 slots hold at
      * most 10 bitmaps.
@@ -541,11 +536,11 @@ public class GCAndroidPrint {
                         tmp[m] = '\0';
                         // 384 x 80 dot window, 48 bytes per row, 3840 cells in all.
                         char[] win = new char[3840];
-                        printDev.setWindow(tmp, win, 384, 80, barcodeType);
+                        printDev.setWindow(tmp, win, PRINT_WIDTH, PRINT_ROWS, barcodeType);
                         int shift = 0;
                         // Finds the first row that has ink and takes its right-hand blank margin
                         // in bytes. Example: last inked byte at index 40 gives shift 7.
-                        for (int r = 0; r < 80; r++) {
+                        for (int r = 0; r < PRINT_ROWS; r++) {
                             int rowBase = r * 48;
                             int c2;
                             for (c2 = 0; c2 < 48 && win[rowBase + c2] <= '\0'; c2++) {
@@ -575,14 +570,14 @@ public class GCAndroidPrint {
                         if (shift > 0) {
                             char[] row1 = new char[48];
                             int keep = 48 - shift;
-                            for (int r = 0; r < 80; r++) {
+                            for (int r = 0; r < PRINT_ROWS; r++) {
                                 int rowBase = r * 48;
                                 CharUtil.fill(row1, 0, row1.length);
                                 CharUtil.copy(row1, shift, win, rowBase, keep);
                                 CharUtil.copy(win, rowBase, row1, 0, 48);
                             }
                         }
-                        printDev.printBitmap(0, 0, 384, 80, win);
+                        printDev.printBitmap(0, 0, PRINT_WIDTH, PRINT_ROWS, win);
                         return segLen;
                     }
                     return segLen;
@@ -719,7 +714,7 @@ public class GCAndroidPrint {
      * The tag shows the calling method's name: frame 3 is the caller of logDebug.
      */
     private static void logDebug(Object o) {
-        Log.d("GCPRN_LIB", String.valueOf("[" + Thread.currentThread().getStackTrace()[3].getMethodName() + "] " + o));
+        Log.d(TAG, "[" + Thread.currentThread().getStackTrace()[3].getMethodName() + "] " + o);
     }
 
     /**
@@ -730,7 +725,7 @@ public class GCAndroidPrint {
     private void appendChars(char[] chars, int count) {
         if (chars != null && count >= 1) {
             while (textUsed[0] + count > bufferCapacity) {
-                bufferCapacity += 8192;
+                bufferCapacity += TEXT_BUFFER_SIZE;
                 char[] grown = new char[bufferCapacity];
                 CharUtil.copy(grown, textBuffer, textUsed[0]);
                 textBuffer = grown;
@@ -738,7 +733,7 @@ public class GCAndroidPrint {
             CharUtil.copy(textBuffer, textUsed[0], chars, 0, count);
             textUsed[0] += count;
             if (textUsed[0] > bufferCapacity - 378) {
-                bufferCapacity += 8192;
+                bufferCapacity += TEXT_BUFFER_SIZE;
                 char[] grown = new char[bufferCapacity];
                 CharUtil.copy(grown, textBuffer, textUsed[0]);
                 textBuffer = grown;
@@ -746,7 +741,7 @@ public class GCAndroidPrint {
             textBuffer[textUsed[0]] = '\0';
         } else {
             if (textUsed[0] > bufferCapacity - 378) {
-                bufferCapacity += 8192;
+                bufferCapacity += TEXT_BUFFER_SIZE;
                 char[] grown = new char[bufferCapacity];
                 CharUtil.copy(grown, textBuffer, textUsed[0]);
                 textBuffer = grown;
@@ -883,7 +878,7 @@ public class GCAndroidPrint {
                                 lastOk = trimmed;
                                 continue;
                             }
-                            len = measureText(text, k + offset, segment, font, 384);
+                            len = measureText(text, k + offset, segment, font, PRINT_WIDTH);
                             lastOk = trimmed;
                             continue;
                         }
@@ -1398,7 +1393,7 @@ public class GCAndroidPrint {
                             wait = 5;
                             status = 0;
                         } else if ((status & 0x40) > 0) {
-                            postStatus(2);
+                            postStatus(GC_MSG_HOT);
                             printerState = 2;
                             wait = 2000;
                         } else {
@@ -1407,7 +1402,7 @@ public class GCAndroidPrint {
                         if ((status & 0x20) == 0) {
                             if (((status & 0x40) > 0 && (status & 0x80) > 0 ? 1 : 0) < 1) {
                                 if (printerState != 0) {
-                                    postStatus(3);
+                                    postStatus(GC_MSG_NORMAL);
                                     printerState = 0;
                                 }
                                 wait = 30;
@@ -1420,7 +1415,7 @@ public class GCAndroidPrint {
                         // job in this pass.
                         if ((status & 0xdf) == 0) {
                             if (printerState != 0) {
-                                postStatus(3);
+                                postStatus(GC_MSG_NORMAL);
                                 printerState = 0;
                             }
                             wait = 30;
@@ -1435,7 +1430,7 @@ public class GCAndroidPrint {
                             wait = 5;
                             status = 0;
                         } else if ((status & 0x40) > 0) {
-                            postStatus(2);
+                            postStatus(GC_MSG_HOT);
                             printerState = 2;
                             wait = 2000;
                         } else {
@@ -1446,7 +1441,7 @@ public class GCAndroidPrint {
                         // same pass repeats on the next step.
                         if ((status & 0xdf) == 0) {
                             if (printerState != 0) {
-                                postStatus(3);
+                                postStatus(GC_MSG_NORMAL);
                                 printerState = 0;
                             }
                             wait = 30;
@@ -1511,11 +1506,11 @@ public class GCAndroidPrint {
                     wait = 0;
                 } else if ((status & 0x10) > 0) {
                     retryCount = 5;
-                    postStatus(1);
+                    postStatus(GC_MSG_PAPER);
                     printerState = 1;
                     wait = 2000;
                 } else if ((status & 0x40) > 0) {
-                    postStatus(2);
+                    postStatus(GC_MSG_HOT);
                     printerState = 2;
                     wait = 2000;
                 } else {
@@ -1528,7 +1523,7 @@ public class GCAndroidPrint {
                             retryCount--;
                             break;
                         }
-                        postStatus(3);
+                        postStatus(GC_MSG_NORMAL);
                         printerState = 0;
                         subState++;
                         wait = 100;
@@ -1635,7 +1630,7 @@ public class GCAndroidPrint {
                 lineCount[0] = 0;
                 curText = null;
                 currentBitmap = null;
-                postStatus(0);
+                postStatus(GC_MSG_FINISH);
                 wait = 0;
                 break;
             default:
@@ -1976,9 +1971,9 @@ public class GCAndroidPrint {
         int len = 0;
         if (worker != null && text != null) {
             appendChars(text, text.length);
-            if (type == 2) {
+            if (type == GC_ALIGN_Center) {
                 emitChar('\u02f9');
-            } else if (type == 3) {
+            } else if (type == GC_ALIGN_Right) {
                 emitChar('\u02fa');
             }
             emitChar('\u02fe');
@@ -2028,12 +2023,12 @@ public class GCAndroidPrint {
     }
 
     public synchronized String GcGetJniVer() {
-        if (GcGetPrnStatus() == 1) {
+        if (GcGetPrnStatus() == GC_PRN_BUSY) {
             return "";
         } else {
             GcPrnStart();
             char[] info = printDev.getDeviceInfo();
-            if (GcGetPrnStatus() == 0) {
+            if (GcGetPrnStatus() == GC_PRN_IDLE) {
                 GcPrnStop();
             }
             return info == null ? "" : String.valueOf(info);
@@ -2041,12 +2036,12 @@ public class GCAndroidPrint {
     }
 
     public synchronized String GcGetPrinterVer() {
-        if (GcGetPrnStatus() == 1) {
+        if (GcGetPrnStatus() == GC_PRN_BUSY) {
             return "";
         } else {
             GcPrnStart();
             char[] info = printDev.getDeviceId();
-            if (GcGetPrnStatus() == 0) {
+            if (GcGetPrnStatus() == GC_PRN_IDLE) {
                 GcPrnStop();
             }
             return info == null ? "" : String.valueOf(info);
@@ -2062,11 +2057,11 @@ public class GCAndroidPrint {
      * 2) gives 3, and any other busy state gives 1.
      */
     public int GcGetPrnStatus() {
-        int status = 2;
+        int status = GC_PRN_PAPER;
         if (mainState <= 2) {
-            status = 0;
+            status = GC_PRN_IDLE;
         } else if (printerState != 1) {
-            status = printerState == 2 ? 3 : 1;
+            status = printerState == 2 ? GC_PRN_HOT : GC_PRN_BUSY;
         }
         return status;
     }
@@ -2130,7 +2125,7 @@ public class GCAndroidPrint {
             int width = bitmap.getWidth();
             // While a job is running, the bitmap is only queued. A waiting GcPrintWait is woken
             // either way.
-            if (GcGetPrnStatus() != 0) {
+            if (GcGetPrnStatus() != GC_PRN_IDLE) {
                 int next = bitmapTail + 1;
                 if (next >= bitmapCapacity) {
                     next = 0;
@@ -2143,9 +2138,9 @@ public class GCAndroidPrint {
                     }
                 } else {
                     Bitmap bitmap1;
-                    if (width < 384) {
-                        bitmap1 = BitmapUtil.scaleToWidth384(bitmap, align == 3 ? 384 - width : align == 2 ? (384 - width) / 2 : 0);
-                    } else if (width > 384) {
+                    if (width < PRINT_WIDTH) {
+                        bitmap1 = BitmapUtil.scaleToWidth384(bitmap, align == GC_ALIGN_Right ? PRINT_WIDTH - width : align == GC_ALIGN_Center ? (PRINT_WIDTH - width) / 2 : 0);
+                    } else if (width > PRINT_WIDTH) {
                         bitmap1 = BitmapUtil.scaleToWidth384(bitmap, 0);
                     } else {
                         bitmap1 = Bitmap.createBitmap(bitmap);
@@ -2154,7 +2149,7 @@ public class GCAndroidPrint {
                     if (bitmap1 == null) {
                         result = false;
                     } else {
-                        if (colorMode == 1) {
+                        if (colorMode == GC_BMP_COLOR_BITMAP) {
                             width = bitmap1.getWidth();
                             int height = bitmap1.getHeight();
                             int[] pixels = new int[bitmap1.getWidth() * bitmap1.getHeight()];
@@ -2173,7 +2168,7 @@ public class GCAndroidPrint {
                                 }
                                 result = true;
                             }
-                        } else if (colorMode == 3) {
+                        } else if (colorMode == GC_BMP_COLOR_BITMAP_II) {
                             width = bitmap1.getWidth();
                             int height = bitmap1.getHeight();
                             int[] pixels = new int[bitmap1.getWidth() * bitmap1.getHeight()];
@@ -2230,15 +2225,15 @@ public class GCAndroidPrint {
                 sendCommand(1);
                 delay = 90;
                 Bitmap bitmap1;
-                if (width < 384) {
-                    bitmap1 = BitmapUtil.scaleToWidth384(bitmap, align == 3 ? 384 - width : align == 2 ? (384 - width) / 2 : 0);
-                } else if (width > 384) {
+                if (width < PRINT_WIDTH) {
+                    bitmap1 = BitmapUtil.scaleToWidth384(bitmap, align == GC_ALIGN_Right ? PRINT_WIDTH - width : align == GC_ALIGN_Center ? (PRINT_WIDTH - width) / 2 : 0);
+                } else if (width > PRINT_WIDTH) {
                     bitmap1 = BitmapUtil.scaleToWidth384(bitmap, 0);
                 } else {
                     bitmap1 = Bitmap.createBitmap(bitmap);
                 }
 
-                if (colorMode == 1) {
+                if (colorMode == GC_BMP_COLOR_BITMAP) {
                     width = bitmap1.getWidth();
                     int height = bitmap1.getHeight();
                     int[] pixels = new int[bitmap1.getWidth() * bitmap1.getHeight()];
@@ -2266,7 +2261,7 @@ public class GCAndroidPrint {
                         }
                         result = true;
                     }
-                } else if (colorMode == 3) {
+                } else if (colorMode == GC_BMP_COLOR_BITMAP_II) {
                     width = bitmap1.getWidth();
                     int height = bitmap1.getHeight();
                     int[] pixels = new int[bitmap1.getWidth() * bitmap1.getHeight()];
@@ -2339,7 +2334,7 @@ public class GCAndroidPrint {
      */
     public int GcPrintString(char[] text, int flags, int align, int font) {
         int result = 0;
-        if (GcGetPrnStatus() == 0 && worker != null) {
+        if (GcGetPrnStatus() == GC_PRN_IDLE && worker != null) {
             if (align == GC_ALIGN_Center) {
                 GcDrawText(null, 0, text, font, null, 0);
             } else if (align == GC_ALIGN_Right) {
@@ -2379,9 +2374,9 @@ public class GCAndroidPrint {
                 delay = 90;
                 resetQueues();
                 if (queueText(textBuffer, textUsed[0], printMode)) {
-                    textBuffer = new char[8192];
+                    textBuffer = new char[TEXT_BUFFER_SIZE];
                     textUsed[0] = 0;
-                    bufferCapacity = 8192;
+                    bufferCapacity = TEXT_BUFFER_SIZE;
                     if (processEvents()) {
                         mainState = 3;
                         resetFlag = 0;
@@ -2419,9 +2414,9 @@ public class GCAndroidPrint {
                     notify();
                 }
             } else {
-                textBuffer = new char[8192];
+                textBuffer = new char[TEXT_BUFFER_SIZE];
                 textUsed[0] = 0;
-                bufferCapacity = 8192;
+                bufferCapacity = TEXT_BUFFER_SIZE;
                 if (waiting) {
                     logDebug("print str1");
                     notify();
@@ -2503,7 +2498,7 @@ public class GCAndroidPrint {
      * when the size does not change.
      */
     public synchronized void GcSetMaxBitmap(int count) {
-        if (GcGetPrnStatus() != 0) {
+        if (GcGetPrnStatus() != GC_PRN_IDLE) {
             return;
         }
 
@@ -2529,7 +2524,7 @@ public class GCAndroidPrint {
      * Same rules as GcSetMaxBitmap, applied to the text ring.
      */
     public synchronized void GcSetMaxStrChar(int count) {
-        if (GcGetPrnStatus() != 0) {
+        if (GcGetPrnStatus() != GC_PRN_IDLE) {
             return;
         }
 
