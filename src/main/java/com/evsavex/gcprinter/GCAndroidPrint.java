@@ -389,8 +389,7 @@ public class GCAndroidPrint {
                 return k;
             }
         }
-        k = -1;
-        return k;
+        return -1;
     }
 
     private int measureText(char[] text, int start, int[] len, int[] font, int limit) {
@@ -653,7 +652,7 @@ public class GCAndroidPrint {
                     more = printSegment(rects, text, start, segment, font);
                 }
 
-                int done = segment[0] + 0;
+                int done = segment[0];
                 int rest = segLen - segment[0];
                 // Prints the remaining pieces, split at each alignment marker, until printSegment
                 // reports that the line is full.
@@ -789,7 +788,6 @@ public class GCAndroidPrint {
                 switch (text[k + offset]) {
                     case '\u02ef':
                         font[0] &= ~0xffff;
-                        font[0] += 0;
                         rects[0].font_h &= ~0xffff;
                         rects[0].font_h += FONT_ASCENTS[0];
                         rects[0].font_w &= ~0xffff;
@@ -957,7 +955,6 @@ public class GCAndroidPrint {
         segment[0] = segLen;
         if (rects[0].x + len > PRINT_WIDTH) {
             if (rects[0].x == 0) {
-                int lastA = segment[0];
                 int lastB = segment[0];
                 while (len > PRINT_WIDTH) {
                     int trimmed = trimTrailingSpace(text, offset + start, segment[0], len);
@@ -1019,7 +1016,6 @@ public class GCAndroidPrint {
         int[] segment = new int[2];
         segment[0] = segLen;
         if (rects[0].x + len > PRINT_WIDTH) {
-            int lastA = segment[0];
             int lastB = segment[0];
             while (rects[0].x + len > PRINT_WIDTH) {
                 int trimmed = trimTrailingSpace(text, offset + start, segment[0], rects[0].x + len);
@@ -1156,7 +1152,6 @@ public class GCAndroidPrint {
                         rects[0].x = printDev.printString(rects[0], 272, text, offset + start, acc, font, 0);
                     }
                     acc[0] = segment[0];
-                    segment[0] = acc[0];
                     if (rects[0].x < PRINT_WIDTH) {
                         rects[0].width = PRINT_WIDTH - rects[0].x;
                     } else {
@@ -1259,7 +1254,6 @@ public class GCAndroidPrint {
                         rects[0].x = printDev.printString(rects[0], 272, text, offset + start, acc, font, 0);
                     }
                     acc[0] = segment[0];
-                    segment[0] = acc[0];
                     if (rects[0].x < PRINT_WIDTH) {
                         rects[0].width = PRINT_WIDTH - rects[0].x;
                     } else {
@@ -1351,7 +1345,6 @@ public class GCAndroidPrint {
                     alignState[0] += 3;
                 } else if (getSensor() == 2) {
                     alignState[0] &= 0xfffc;
-                    alignState[0] += 0;
                 } else if (getSensor() == 3) {
                     alignState[0] &= 0xfffc;
                     alignState[0] += 2;
@@ -1990,7 +1983,7 @@ public class GCAndroidPrint {
                     emitChar(fontMarker(leftFont));
                 }
                 appendChars(leftText, leftText.length);
-                total = leftText.length + 0;
+                total = leftText.length;
             } else {
                 total = 0;
             }
@@ -2615,8 +2608,6 @@ public class GCAndroidPrint {
     }
 
     public String GetPRNLIBVer() {
-        String version;
-        version = this.version;
         return version;
     }
 
