@@ -267,7 +267,7 @@ public class GCAndroidPrint {
     byte[] currentBitmap = null;
     int curBitmapHeight = 0;
     int curBitmapWidth = 0;
-    int bitmpRow = 0;
+    int bitmapRow = 0;
     boolean printingBitmap = false;
     boolean waiting = false;
     int[] textPos = new int[2];
@@ -276,7 +276,7 @@ public class GCAndroidPrint {
      * from the sensor state), and the high 16 bits may hold an alignment marker written by
      * printSegment.
      */
-    int[] alignState = new int[2];
+    int[] fontWord = new int[2];
     Handler mHandler;
     boolean running;
     boolean paused;
@@ -289,7 +289,7 @@ public class GCAndroidPrint {
      * The font starts as 1 (small), which is the value every job reset also restores.
      */
     public GCAndroidPrint() {
-        alignState[0] = 1;
+        fontWord[0] = 1;
         lineCount[0] = 0;
         mHandler = null;
         running = false;
@@ -1294,8 +1294,8 @@ public class GCAndroidPrint {
         return false;
     }
 
-    private void sendCommand(int state) {
-        printDev.setPower(state);
+    private void setPower(int power) {
+        printDev.setPower(power);
     }
 
     final boolean waitMs(int ms) {
@@ -1341,13 +1341,13 @@ public class GCAndroidPrint {
                     // The two low bits of the font word are replaced according to the sensor
                     // state: 1 gives 3, 2 gives 0, 3 gives 2, and any other state leaves them
                     // unchanged.
-                    alignState[0] &= 0xfffc;
-                    alignState[0] += 3;
+                    fontWord[0] &= 0xfffc;
+                    fontWord[0] += 3;
                 } else if (getSensor() == 2) {
-                    alignState[0] &= 0xfffc;
+                    fontWord[0] &= 0xfffc;
                 } else if (getSensor() == 3) {
-                    alignState[0] &= 0xfffc;
-                    alignState[0] += 2;
+                    fontWord[0] &= 0xfffc;
+                    fontWord[0] += 2;
                 }
                 retryCount = 0;
                 switch (arg) {
@@ -1359,16 +1359,16 @@ public class GCAndroidPrint {
                             // Each chunk is at most 3 bands of 8 rows, that is 24 dot rows. Every
                             // band takes bitmapWidth cells of buf.
                             char[] buf = new char[bitmapWidth * 3];
-                            if (bitmpRow >= bitmapHeight) {
+                            if (bitmapRow >= bitmapHeight) {
                                 advanceFlag = 1;
                                 subState++;
                                 break;
                             }
                             int off = 0;
                             int rowsDone;
-                            for (rowsDone = 0; rowsDone < 3 && bitmpRow < bitmapHeight; rowsDone++) {
-                                packBitmapRow(currentBitmap, bitmapWidth, bitmapHeight, buf, off, bitmpRow);
-                                bitmpRow += 8;
+                            for (rowsDone = 0; rowsDone < 3 && bitmapRow < bitmapHeight; rowsDone++) {
+                                packBitmapRow(currentBitmap, bitmapWidth, bitmapHeight, buf, off, bitmapRow);
+                                bitmapRow += 8;
                                 off += bitmapWidth;
                             }
                             printDev.printBitmap(0, 0, bitmapWidth, rowsDone * 8, buf);
@@ -1447,13 +1447,13 @@ public class GCAndroidPrint {
                         printingBitmap = false;
                         // Prints one text line per step. When layoutLine returns 0 the text is
                         // used up, so the pass finishes and the font and alignment are reset.
-                        if (layoutLine(curText, textPos, textLen, alignState, lineCount) > 0) {
+                        if (layoutLine(curText, textPos, textLen, fontWord, lineCount) > 0) {
                             subState++;
                         } else {
                             advanceFlag = 1;
                             textPos[0] = textLen;
                             subState = 10;
-                            alignState[0] = 1;
+                            fontWord[0] = 1;
                             pendingCode = 0;
                             cursorX = 0;
                         }
@@ -1550,7 +1550,7 @@ public class GCAndroidPrint {
                     }
                     retries = 101;
                     ClosePrnDev();
-                    sendCommand(0);
+                    setPower(0);
                     printStatus = 300;
                     wait = 0;
                 }
@@ -1586,11 +1586,11 @@ public class GCAndroidPrint {
             case 11:
                 currentBitmap = null;
                 if (prepareNextJob()) {
-                    bitmpRow = 0;
+                    bitmapRow = 0;
                     textPos[0] = 0;
                     pendingCode = 0;
                     cursorX = 0;
-                    alignState[0] = 1;
+                    fontWord[0] = 1;
                     subState = 2;
                     waitCount = 0;
                     advanceFlag = 0;
@@ -1607,7 +1607,7 @@ public class GCAndroidPrint {
                 // No job is left: the device is powered down, everything returns to idle
                 // (mainState 2), and message 0 reports that the queue is finished.
                 ClosePrnDev();
-                sendCommand(0);
+                setPower(0);
                 resetFlag = 1;
                 textPos[0] = 0;
                 resetFlag = 0;
@@ -1615,7 +1615,7 @@ public class GCAndroidPrint {
                 m_index = 0;
                 waitCount = 0;
                 subState = 0;
-                alignState[0] = 1;
+                fontWord[0] = 1;
                 pendingCode = 0;
                 cursorX = 0;
                 mainState = 2;
@@ -1720,14 +1720,14 @@ public class GCAndroidPrint {
      * and powers down the device with printStatus 300.
      */
     final void pollPrinter() {
-        int rc1;
+        int paperStatus;
         if (retries > 100) {
-            sendCommand(1);
+            setPower(1);
             retries = 0;
             printStatus = 200;
         } else if (OpenPrnDev() >= 0) {
-            rc1 = printDev.getPaperOutStatus();
-            if (rc1 >= 0 && rc1 <= 1) {
+            paperStatus = printDev.getPaperOutStatus();
+            if (paperStatus >= 0 && paperStatus <= 1) {
                 if (printDev.openEcho(0) >= 0) {
                     printDev.setPrintSpeed(0, GcGetSpeed());
                     printDev.setPrintDensity(0, GcGetDensity());
@@ -1739,7 +1739,7 @@ public class GCAndroidPrint {
                 if (retries > 10) {
                     retries = 101;
                     ClosePrnDev();
-                    sendCommand(0);
+                    setPower(0);
                     printStatus = 300;
                 }
             }
@@ -1814,14 +1814,14 @@ public class GCAndroidPrint {
                         m_index = 0;
                         waitCount = 0;
                         subState = 0;
-                        alignState[0] = 1;
+                        fontWord[0] = 1;
                         pendingCode = 0;
                         cursorX = 0;
                         mainState = 2;
                         paperFeed = 0;
                         lineCount[0] = 0;
                         ClosePrnDev();
-                        sendCommand(0);
+                        setPower(0);
                         return;
                 }
             default:
@@ -1853,7 +1853,7 @@ public class GCAndroidPrint {
     }
 
     private boolean processOneEvent() {
-        boolean z = false;
+        boolean loaded = false;
         if (eventHead != eventTail) {
             int type = eventTypes[eventHead];
             if (type != 1 && type != 2) {
@@ -1870,10 +1870,10 @@ public class GCAndroidPrint {
                     eventHead = 0;
                 }
 
-                z = type == 1 ? dequeueText(id) : dequeueBitmap(id);
+                loaded = type == 1 ? dequeueText(id) : dequeueBitmap(id);
             }
         }
-        return z;
+        return loaded;
     }
 
     /**
@@ -1881,7 +1881,7 @@ public class GCAndroidPrint {
      * when nothing was loaded.
      */
     private synchronized boolean prepareNextJob() {
-        boolean z = false;
+        boolean loaded = false;
         currentBitmap = null;
         curText = null;
         if (processEvents()) {
@@ -1891,7 +1891,7 @@ public class GCAndroidPrint {
                 } else {
                     pageCount = PASS_TABLE_BITMAP.length;
                 }
-                z = true;
+                loaded = true;
             } else if (curText != null) {
                 // In device mode 1 the text is handed to the driver and replaced by the converted
                 // form that queryInfo returns.
@@ -1912,10 +1912,10 @@ public class GCAndroidPrint {
                 } else {
                     pageCount = PASS_TABLE_SHORT.length;
                 }
-                z = true;
+                loaded = true;
             }
         }
-        return z;
+        return loaded;
     }
 
     private void resetBitmapQueue() {
@@ -2215,7 +2215,7 @@ public class GCAndroidPrint {
                 advanceFlag = 0;
                 mainState = 3;
                 resetFlag = 0;
-                sendCommand(1);
+                setPower(1);
                 delay = 90;
                 Bitmap bitmap1;
                 if (width < PRINT_WIDTH) {
@@ -2244,7 +2244,7 @@ public class GCAndroidPrint {
                             pageCount = PASS_TABLE_BITMAP.length;
                         }
                         printStatus = 200;
-                        bitmpRow = 0;
+                        bitmapRow = 0;
                         setPaperFeed(1);
                         if (!running) {
                             worker.start();
@@ -2272,7 +2272,7 @@ public class GCAndroidPrint {
                             pageCount = PASS_TABLE_BITMAP.length;
                         }
                         printStatus = 200;
-                        bitmpRow = 0;
+                        bitmapRow = 0;
                         setPaperFeed(1);
                         if (!running) {
                             worker.start();
@@ -2301,7 +2301,7 @@ public class GCAndroidPrint {
                             pageCount = PASS_TABLE_BITMAP.length;
                         }
                         printStatus = 200;
-                        bitmpRow = 0;
+                        bitmapRow = 0;
                         setPaperFeed(1);
                         if (!running) {
                             worker.start();
@@ -2361,7 +2361,7 @@ public class GCAndroidPrint {
                 textPos[0] = 0;
                 advanceFlag = 0;
                 textLen = 0;
-                alignState[0] = 1;
+                fontWord[0] = 1;
                 pendingCode = 0;
                 cursorX = 0;
                 delay = 90;
@@ -2373,7 +2373,7 @@ public class GCAndroidPrint {
                     if (processEvents()) {
                         mainState = 3;
                         resetFlag = 0;
-                        sendCommand(1);
+                        setPower(1);
                         if (printDev.getMode() == 1) {
                             char[] text = curText;
                             int len = textLen;
@@ -2570,7 +2570,7 @@ public class GCAndroidPrint {
                 textPos[0] = 0;
                 advanceFlag = 0;
                 textLen = 0;
-                alignState[0] = 1;
+                fontWord[0] = 1;
                 pendingCode = 0;
                 cursorX = 0;
                 delay = 90;
@@ -2578,7 +2578,7 @@ public class GCAndroidPrint {
                 if (queueText(cs, 1, 4) && processEvents()) {
                     mainState = 3;
                     resetFlag = 0;
-                    sendCommand(1);
+                    setPower(1);
                     pageCount = PASS_TABLE_SINGLE.length;
                     printStatus = 200;
                     setPaperFeed(1);
