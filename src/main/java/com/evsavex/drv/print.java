@@ -111,7 +111,7 @@ public class print {
 
     private static native int GetCharWidth(char p1, int p2);
 
-    private static native int PrintBmp(int bmpWidth, int bmpHieght, int xStart, int yStart, char bmpData[]);
+    private static native int PrintBmp(int bmpWidth, int bmpHeight, int xStart, int yStart, char bmpData[]);
 
     private static native int prnOpenEcho(int speed);
 
@@ -154,8 +154,8 @@ public class print {
         return openHandle;
     }
 
-    public int getCharWidth(char charValue, int leng) {
-        return GetCharWidth(charValue, leng);
+    public int getCharWidth(char charValue, int font) {
+        return GetCharWidth(charValue, font);
     }
 
     public int setPower(int power) {
@@ -166,8 +166,8 @@ public class print {
         return prnSetPrintDensity(gain, print_temp);
     }
 
-    public int printBitmap(int bmpWidth, int bmpHieght, int xStart, int yStart, char[] bmpData) {
-        return PrintBmp(bmpWidth, bmpHieght, xStart, yStart, bmpData);
+    public int printBitmap(int bmpWidth, int bmpHeight, int xStart, int yStart, char[] bmpData) {
+        return PrintBmp(bmpWidth, bmpHeight, xStart, yStart, bmpData);
     }
 
     /**
@@ -224,22 +224,22 @@ public class print {
      * Refreshes the state if it is below 2 and sends nothing, returning 0, unless the state then
      * reaches 3 or more.
      */
-    public int sendNewCommand(int[] txdATA, byte[] pCmdData, int pCmdLen, int dev, int nRetry) {
+    public int sendNewCommand(int[] txdData, byte[] pCmdData, int pCmdLen, int dev, int nRetry) {
         if (state < 2) refreshState();
         return (state < 3)
                 ? 0
-                : GcIoNewCtrl(CMD_62, txdATA, pCmdLen, null, dev, nRetry, pCmdData);
+                : GcIoNewCtrl(CMD_62, txdData, pCmdLen, null, dev, nRetry, pCmdData);
     }
 
     /**
      * Packs nRetry into the low byte and nRetryWait into bits 16 to 23; nRetry 3 and nRetryWait 2
      * give 0x020003.
      */
-    public int sendNewCommandWithMode(int[] txdATA, byte[] pCmdData, int pCmdLen, int dev, int nRetry, int nRetryWait) {
+    public int sendNewCommandWithMode(int[] txdData, byte[] pCmdData, int pCmdLen, int dev, int nRetry, int nRetryWait) {
         if (state < 2) refreshState();
         return (state < 3)
                 ? 0
-                : GcIoNewCtrl(CMD_62, txdATA, pCmdLen, null, dev, (nRetry & 0xFF) + ((nRetryWait << 16) & 0xFF0000), pCmdData);
+                : GcIoNewCtrl(CMD_62, txdData, pCmdLen, null, dev, (nRetry & 0xFF) + ((nRetryWait << 16) & 0xFF0000), pCmdData);
     }
 
     /**
@@ -247,9 +247,8 @@ public class print {
      * bits are lost in the shift.
      */
     public void setWindow(char[] txdData, char[] rxdData, int rxDataSize, int xStart, int yStart) {
-        final int flag = CODE_11;
         GcIoCtrl(
-                flag,
+                CODE_11,
                 txdData,
                 rxDataSize,
                 rxdData,

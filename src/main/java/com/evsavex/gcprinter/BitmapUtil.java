@@ -10,40 +10,39 @@ public class BitmapUtil
 {
     /**
      * Makes the bitmap exactly 384 pixels wide, scaling wider images down in proportion and
-     * padding narrower ones with white.
+     * padding narrower ones with white, the image xStart pixels from the left.
      */
-    public static Bitmap scaleToWidth384(Bitmap sour, int type)
+    public static Bitmap scaleToWidth384(Bitmap source, int xStart)
     {
         float nScale;
         Matrix matrix;
-        Bitmap bmp2;
-        if (sour.getWidth() > 384)
+        Bitmap background;
+        if (source.getWidth() > 384)
         {// need scale
-            nScale = 384.0f / sour.getWidth();
+            nScale = 384.0f / source.getWidth();
             matrix = new Matrix();
             matrix.postScale(nScale, nScale); // resizing
-            sour = Bitmap.createBitmap(sour, 0, 0, sour.getWidth(),
-                    sour.getHeight(), matrix, true);
+            source = Bitmap.createBitmap(source, 0, 0, source.getWidth(),
+                    source.getHeight(), matrix, true);
         }
-        else if (sour.getWidth() < 384)
+        else if (source.getWidth() < 384)
         { // need fill the right pixel
-            bmp2 = Bitmap.createBitmap(384, sour.getHeight(), Bitmap.Config.ARGB_8888);
-            bmp2.eraseColor(Color.parseColor("#ffffff"));
-            // type is used as the x offset of the narrow image on the white canvas.
-            sour = drawAt(bmp2, sour, type);
+            background = Bitmap.createBitmap(384, source.getHeight(), Bitmap.Config.ARGB_8888);
+            background.eraseColor(Color.parseColor("#ffffff"));
+            source = drawAt(background, source, xStart);
         }
-        return sour;
+        return source;
     }
 
     /**
      * Returns null when either bitmap is null or recycled; otherwise the foreground is drawn
      * unscaled onto a mutable copy of the background.
      */
-    private static Bitmap drawAt(Bitmap background, Bitmap forgeground,
+    private static Bitmap drawAt(Bitmap background, Bitmap foreground,
                                  int xStart)
     {
         if (background == null || background.isRecycled()
-                || forgeground == null || forgeground.isRecycled())
+                || foreground == null || foreground.isRecycled())
         {
             return null;
         }
@@ -54,12 +53,12 @@ public class BitmapUtil
 
         bmp = background.copy(Bitmap.Config.ARGB_8888, true);
         canvas = new Canvas(bmp);
-        rect = new Rect(xStart, 0, xStart + forgeground.getWidth(),
-                forgeground.getHeight());
+        rect = new Rect(xStart, 0, xStart + foreground.getWidth(),
+                foreground.getHeight());
 
         canvas.drawBitmap(
-                forgeground,
-                new Rect(0, 0, forgeground.getWidth(), forgeground.getHeight()),
+                foreground,
+                new Rect(0, 0, foreground.getWidth(), foreground.getHeight()),
                 rect, null);
         return bmp;
     }

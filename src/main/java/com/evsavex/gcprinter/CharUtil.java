@@ -322,14 +322,14 @@ public class CharUtil
         {
             return reString;
         }
-        byte[] byteArrary = new byte[len];
+        byte[] byteArray = new byte[len];
         for (int i = 0; i < len; i++)
         {
-            byteArrary[i] = (byte) c[i];
+            byteArray[i] = (byte) c[i];
         }
         try
         {
-            reString = new String(byteArrary, "UTF-8");
+            reString = new String(byteArray, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
