@@ -1151,7 +1151,6 @@ public class GCAndroidPrint {
                     if (acc[0] > 0) {
                         rects[0].x = printDev.printString(rects[0], 272, text, offset + start, acc, font, 0);
                     }
-                    acc[0] = segment[0];
                     if (rects[0].x < PRINT_WIDTH) {
                         rects[0].width = PRINT_WIDTH - rects[0].x;
                     } else {
@@ -1253,7 +1252,6 @@ public class GCAndroidPrint {
                     if (acc[0] > 0) {
                         rects[0].x = printDev.printString(rects[0], 272, text, offset + start, acc, font, 0);
                     }
-                    acc[0] = segment[0];
                     if (rects[0].x < PRINT_WIDTH) {
                         rects[0].width = PRINT_WIDTH - rects[0].x;
                     } else {
